@@ -126,6 +126,7 @@ public class MsgStream {
         short symbolTotal = 1;
         int segmentAtCell[] = new int[n + 1];
         int appendCount = 0;
+        boolean upperShift = false;
         //Read the MessageBuffer
         for(int cell = 0; cell < n;) {
             // The loop advances only through cursor. When Text mode meets a lone final cell it
@@ -151,14 +152,15 @@ public class MsgStream {
                 SemaBuffer codewordData = encodation.getCodewordData();
                 for(int k = 0; k < codewordData.length(); k++) {
                     int ch;
-                    // 128 is an Upper Shift marker, and the next value in the same data gets 128
-                    // added, so 128 then 65 yields 193. A marker with nothing after it in this
-                    // data throws.
-                    if((ch = codewordData.getChar(k)) == 128) {
-                        k++;
-                        if(k >= codewordData.length())
-                            throw new ArrayIndexOutOfBoundsException("Unexpected end of data within Upper Shift");
-                        ch = 128 + codewordData.getChar(k);
+                    // 128 is an Upper Shift marker, and the next value decoded gets 128 added,
+                    // whichever data it comes in, so 128 then 65 yields 193.
+                    if((ch = codewordData.getChar(k)) == 128 && !upperShift) {
+                        upperShift = true;
+                        continue;
+                    }
+                    if(upperShift) {
+                        ch += 128;
+                        upperShift = false;
                     }
                     //C40, TEXT and EDIFACT values are stored as is, everything else goes through the ECI mapping
                     switch(scheme) {
@@ -188,7 +190,8 @@ public class MsgStream {
             }
             if(encodation.hasLatch()) {
                 // Only latch 0 (ASCII) and latch 4 (Text) can be decoded; every other value
-                // throws.
+                // throws. A latch drops a pending Upper Shift.
+                upperShift = false;
                 switch(scheme = encodation.getLatch()) {
                 default:
                     throw new RuntimeException("Switching to an invalid encodation scheme");
@@ -227,12 +230,11 @@ public class MsgStream {
         first = 0;
         int textLength = segmentLengths[first];
         SemaBuffer segmentBuffer = segmentBuffers[first];
-        byte bytes[] = new byte[textLength];
+        char chars[] = new char[textLength];
+        // Each value is its own char: ECC200's default character set is ISO-8859-1.
         for(int k = 0; k < textLength; k++)
-            bytes[k] = (byte)segmentBuffer.getChar(k);
-        // new String(byte[]) uses the platform default charset, so values above 127 decode
-        // according to it.
-        text = new String(bytes);
+            chars[k] = (char)segmentBuffer.getChar(k);
+        text = new String(chars);
 
     }
 

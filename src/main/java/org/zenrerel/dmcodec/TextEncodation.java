@@ -114,13 +114,13 @@ final class TextEncodation extends Encodation {
         if(k < 0)
             k += 256;
         //Two codewords pack three values as first * 1600 + second * 40 + third + 1
-        int combined = j * 256 + k;
-        // For example, cells 89 and 233 give 23017, which splits into 14, 15 and 16 and decodes to
-        // "abc".
+        int combined = j * 256 + k - 1;
+        // For example, cells 89 and 233 give 23017 - 1 = 23016, which splits into 14, 15 and 16
+        // and decodes to "abc".
         int first = combined / 1600;
         combined -= first * 1600;
         int second = combined / 40;
-        int third = combined - (second * 40 + 1);
+        int third = combined - second * 40;
         SemaBuffer values;
         if(pendingShift == 0) {
             values = new SemaBuffer(3);

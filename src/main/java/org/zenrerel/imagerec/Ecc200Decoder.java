@@ -71,6 +71,7 @@ class Ecc200Decoder
       this.width = width;
       this.height = height;
       this.pixels = pixels;
+      result = null;
 		
       // These fields are static, so every call to init resets them for all instances. Images at
       // most 240 wide use single-pixel steps and plain transition counting in fitCorner.
@@ -674,6 +675,8 @@ class Ecc200Decoder
       dy = Y4-Y3;
       dx = X4-X3;
       double theta2 = SemaMath.atan2( dy, dx );
+      // bring theta2 onto the same turn as theta1
+      if ( theta2 < theta1 ) theta2 += 6.283185307179586;
       // the second edge must be at right angles to the first, within 10 degrees
       double neededTheta = theta1+1.5707963267948966;
       double val = 0.17453292519943295;
@@ -989,6 +992,7 @@ class Ecc200Decoder
       double len2 = distance( cX, cY, X4, Y4 );
       double uy2 = (Y4-cY)/len2;
       double ux2 = (X4-cX)/len2;
+      if ( theta2 < theta1 ) theta2 += 6.283185307179586;
       double theta = (theta1+theta2)/2.0;
       double sinTheta = Math.sin( theta );
       double cosTheta = Math.cos( theta );
@@ -1597,7 +1601,7 @@ class Ecc200Decoder
       short pix1;
       int v;
       // probe points around the image centre first
-      for(r=1;r<width/4;r++)
+      for(r=1;r<width/4 && r<height/2;r++)
       for(side=0;side<4;side++)
       {
           x=width/2;

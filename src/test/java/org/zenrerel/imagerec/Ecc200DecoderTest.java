@@ -26,6 +26,12 @@ public class Ecc200DecoderTest {
     }
 
     @Test
+    public void readsSymbolOnLargePage() {
+        // 1024 and more: the double-precision line fits and spreads
+        assertEquals(TEXT, read(new Ecc200Decoder(), Symbols.page(TEXT, 1280, 960, 14, 60), 1280, 960));
+    }
+
+    @Test
     public void demoImageShowsTheSearch() {
         for (int i = 0; i < 2; i++) {
             Ecc200Decoder decoder = new Ecc200Decoder();

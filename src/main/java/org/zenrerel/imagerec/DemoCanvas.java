@@ -55,16 +55,10 @@ class DemoCanvas
 
    final
    void drawLine( int x1, int y1, int x2, int y2, int colour ) {
-      int dx = Math.abs( x2-x1 );
-      int dy = Math.abs( y2-y1 );
-      int steps = Math.max( dx, dy );
+      int steps = Math.max( Math.abs( x2-x1 ), Math.abs( y2-y1 ) );
       for ( int i = 0; i <= steps; i++ ) {
-         if ( steps == 0 ) {
-            drawPixel( x1, y1, colour );
-         }
-         else {
-            drawPixel( x1+((x2-x1)*i*2+steps)/(2*steps), y1+((y2-y1)*i*2+steps)/(2*steps), colour );
-         }
+         double t = ( steps == 0 ) ? 0.0 : (double)i/steps;
+         drawPixel( (int)Math.floor( x1+(x2-x1)*t+0.5 ), (int)Math.floor( y1+(y2-y1)*t+0.5 ), colour );
       }
    }
 

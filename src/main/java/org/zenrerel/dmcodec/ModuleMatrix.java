@@ -31,6 +31,10 @@ public class ModuleMatrix {
     int nrow;
     int ncol;
     int codewords[];
+    /**
+     * The mapping modules already read.
+     */
+    boolean visited[][];
 
     public ModuleMatrix(int width, int height) {
         this.width = width;
@@ -68,10 +72,8 @@ public class ModuleMatrix {
 
     /**
      * The ECC200 placement: the 8-module shape walked diagonally up and down, with its four
-     * corner cases. visited marks the modules already read.
+     * corner cases.
      */
-    boolean visited[][];
-
     final void place() {
         visited = new boolean[nrow][ncol];
         int chr = 0;

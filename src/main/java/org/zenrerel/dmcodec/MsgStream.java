@@ -70,10 +70,6 @@ public class MsgStream {
         if(buffer != null)
             throw new RuntimeException("msg buffer isn't null before encode!");
 
-        //Allocate a MessageBuffer as the same size as the String.
-        int n = text.length();
-        buffer = new SemaBuffer(n);
-
         //Retrieve the bytes from the String and use ASCII encoding rules to store them in the MessageBuffer
         byte bytes[] = null;
         try {
@@ -82,6 +78,10 @@ public class MsgStream {
         catch(Exception exception) {
             throw new RuntimeException("ASCII encoding not supported!!!");
         }
+
+        //Allocate a MessageBuffer as the same size as the bytes; a surrogate pair gives one byte.
+        int n = bytes.length;
+        buffer = new SemaBuffer(n);
         for(int i = 0; i < n; i++) {
             int j;
             // Bytes above 127 become 63, and every value is stored plus one, so each cell holds 1

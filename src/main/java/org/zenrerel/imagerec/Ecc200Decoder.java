@@ -252,7 +252,7 @@ class Ecc200Decoder
       computeGridArea( blockWidth, blockHeight );
       for ( int y = 0; y < ht; y++ ) {
 		     int blockY = y/blockHeight;
-		     if ( blockY == (blockHeight-1) ) {
+		     if ( blockY == (resolution+1) ) {
 	     		blockY--;
 		     }
 		     
@@ -829,7 +829,7 @@ class Ecc200Decoder
 
 		
       // Integer accumulation of the second moments is used only when the limits keep the sums
-      // within int range.
+      // within range: int for y squares and x*y, long for x squares.
       if ( (w < 1024) && (h < 512) && (len < 4096) )
       {
 		     int xval = 0;
@@ -848,7 +848,7 @@ class Ecc200Decoder
 		     midY = (double)(yval)/(double)numPixels;
 		     pix = first;
 		     
-		     int m20L = 0;
+		     long m20L = 0;
 		     int m02L = 0;
 		     int m11L = 0;
 		     for ( ;; ) {

@@ -93,8 +93,11 @@ public class DebugPrint {
 	    // The store is opened and closed for every record, separately from the store and
 	    // enumerator fields used for reading.
 	    final RecordStore store = RecordStore.openRecordStore( "DebugPrint", true );
-	    store.addRecord( buffer, 0, buffer.length );
-	    store.closeRecordStore();
+	    try {
+		store.addRecord( buffer, 0, buffer.length );
+	    } finally {
+		store.closeRecordStore();
+	    }
 	} catch ( Exception e ) {
 	    throw new RuntimeException( "DebugPrint logging failure: " + e );
 	}

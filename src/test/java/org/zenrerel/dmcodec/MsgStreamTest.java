@@ -28,6 +28,10 @@ public class MsgStreamTest {
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], buffer.getChar(i));
         assertEquals("Hi 7!", new MsgStream(buffer).messageString());
+        // a character outside the BMP is one '?', as the other non-ASCII characters
+        buffer = new MsgStream("a\uD83D\uDE00b").messageBuffer();
+        assertEquals(3, buffer.length());
+        assertEquals("a?b", new MsgStream(buffer).messageString());
     }
 
     @Test

@@ -63,6 +63,19 @@ public class Ecc200DecoderTest {
     }
 
     @Test
+    public void binarizesEachBandOfBlocksWithItsOwnThresholds() {
+        // fine stripes, dim (0/100) down to row 209 and bright (150/250) below, 15-pixel blocks
+        short[] pixels = new short[640 * 480];
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = (short) ((i / 640 < 210 ? 0 : 150) + (i % 2) * 100);
+        new Ecc200Decoder().setParams(pixels, 640, 480, false);
+        for (int x = 0; x < 640; x++) {
+            assertEquals(x % 2, pixels[239 * 640 + x]);
+            assertEquals("row 224, x " + x, x % 2, pixels[224 * 640 + x]);
+        }
+    }
+
+    @Test
     public void pageWithoutSymbolGivesNullAlsoWhenWide() {
         assertNull(read(new Ecc200Decoder(), Symbols.page(null, 640, 240, 8, 0), 640, 240));
     }

@@ -78,10 +78,10 @@ class DemoCanvas
       drawLine( (int)x4, (int)y4, (int)x1, (int)y1, 0x00FF00 );
    }
 
-   // modules[x][y], true for light, size+1 per side; X1 is the L corner, module x lies toward X4
-   // and module y toward X2, as in Ecc200Decoder.decodeModules
+   // modules[x][y], true for light, lastModule+1 per side; X1 is the L corner, module x lies
+   // toward X4 and module y toward X2, as in Ecc200Decoder.decodeModules
    final
-   void drawModules( boolean[][] modules, double X1, double Y1, double X2, double Y2, double X3, double Y3, double X4, double Y4, int size ) {
+   void drawModules( boolean[][] modules, double X1, double Y1, double X2, double Y2, double X3, double Y3, double X4, double Y4, int lastModule ) {
       Quadrilateral q = new Quadrilateral();
       q.topLeft.x = X1;
       q.topLeft.y = Y1;
@@ -92,11 +92,11 @@ class DemoCanvas
       q.bottomRight.x = X3;
       q.bottomRight.y = Y3;
       LinearSolver s = new LinearSolver();
-      s.setGridSize( size+1 );
+      s.setGridSize( lastModule+1 );
       s.quad = q;
       s.prepare();
-      for ( int y = 0; y <= size; y++ ) {
-         for ( int x = 0; x <= size; x++ ) {
+      for ( int y = 0; y <= lastModule; y++ ) {
+         for ( int x = 0; x <= lastModule; x++ ) {
             Point2D p = s.map( x, y );
             drawPixel( (int)(p.x+0.5), (int)(p.y+0.5), modules[x][y] ? 0xFFFF00 : 0xFF00FF );
          }

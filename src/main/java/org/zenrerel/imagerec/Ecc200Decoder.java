@@ -267,15 +267,15 @@ class Ecc200Decoder
 			       blockY = resolution;
 			    }
 			    int index = y*w+x;
-			    int firstOff = x-blockX*blockWidth;
-			    int lastOff  = y-blockY*blockHeight;
-			    if ( firstOff >= blockWidth ) {
-				   firstOff = firstOff%blockWidth;
+			    int offsetX = x-blockX*blockWidth;
+			    int offsetY = y-blockY*blockHeight;
+			    if ( offsetX >= blockWidth ) {
+				   offsetX = offsetX%blockWidth;
 			    }
-			    if ( lastOff >= blockHeight ) {
-				   lastOff = lastOff%blockHeight;
+			    if ( offsetY >= blockHeight ) {
+				   offsetY = offsetY%blockHeight;
 			    }
-			    short threshold = sampleCell( firstOff, lastOff, blockWidth, blockHeight, image[blockX][blockY], image[blockX+1][blockY], image[blockX][blockY+1], image[blockX+1][blockY+1] );
+			    short threshold = sampleCell( offsetX, offsetY, blockWidth, blockHeight, image[blockX][blockY], image[blockX+1][blockY], image[blockX][blockY+1], image[blockX+1][blockY+1] );
 			    // After this loop the pixels hold only 0 (at or below the local threshold) and 1.
 			    // The tracing code relies on this, since any other value is treated as a label.
 			    pixels[index] = pixels[index] <= threshold ? (short)0 : (short)1;
@@ -287,25 +287,24 @@ class Ecc200Decoder
 
    final
    Threshold blockStats( int xOffset, int yOffset, int w, int h ) {
-      short smallest = 0;
-      int largest = 0x0fffffff;
+      short highest = 0;
+      int lowest = 0x0fffffff;
 	  
       for ( int y = yOffset; y < (yOffset+h); y++ ) {
 		     for ( int x = xOffset; x < (xOffset+w); x++ ) {
 			    int index = y*width+x;
-			    if ( pixels[index] > smallest ) {
-			       smallest = pixels[index];
+			    if ( pixels[index] > highest ) {
+			       highest = pixels[index];
 			    }
-			    if ( pixels[index] < largest ) {
-			       largest = pixels[index];
+			    if ( pixels[index] < lowest ) {
+			       lowest = pixels[index];
 			    }
 		     }
       }
-      // The threshold is the midpoint of the block's extreme values. The variable smallest ends up
-      // holding the highest pixel value and largest the lowest, so their difference is the block's
-      // range. A block has contrast only if that range exceeds 64.
-      int threshold = (int)( smallest/2.0 + largest/2.0 );
-      boolean hasContrast = (smallest-largest) > 64;
+      // The threshold is the midpoint of the block's extreme values. A block has contrast only if
+      // its range, highest minus lowest, exceeds 64.
+      int threshold = (int)( highest/2.0 + lowest/2.0 );
+      boolean hasContrast = (highest-lowest) > 64;
       Threshold t = new Threshold();
       t.threshold=(short)threshold;
       t.hasContrast=hasContrast;
@@ -416,40 +415,40 @@ class Ecc200Decoder
       // are tried first, then sizes from 30% below it up to the count. For example, 14 transitions
       // try 14..17 and then 9..13. Only sizes listed in validSizes are decoded.
       int currentModuleSize = transitions;
-      int sizeRange = (int)(currentModuleSize-currentModuleSize*0.3);
-      int toCheck = (int)(currentModuleSize+currentModuleSize*0.3);
-      if ( toCheck == currentModuleSize ) {
-		     toCheck++;
+      int smallestSize = (int)(currentModuleSize-currentModuleSize*0.3);
+      int sizeLimit = (int)(currentModuleSize+currentModuleSize*0.3);
+      if ( sizeLimit == currentModuleSize ) {
+		     sizeLimit++;
       }
-      if ( sizeRange < 0 ) {
-		     sizeRange = 0;
+      if ( smallestSize < 0 ) {
+		     smallestSize = 0;
       }
-      for ( int currentModuleSize2 = currentModuleSize; currentModuleSize2 < toCheck; currentModuleSize2++ ) {
+      for ( int size = currentModuleSize; size < sizeLimit; size++ ) {
 		     int found = 0;
 		     for ( int i = 0; i < validSizes.length; i++ ) {
-			    if ( validSizes[i] == currentModuleSize2 ) {
+			    if ( validSizes[i] == size ) {
 			       found = 1;
 			       break;
 			    }
 		     }
 		     if ( found != 0 ) {
 			    // decodeModules takes the size minus one and samples size+1 points per side.
-			    decodeModules( currentModuleSize2-1, X1, Y1, X2, Y2, X3, Y3, X4, Y4 );
+			    decodeModules( size-1, X1, Y1, X2, Y2, X3, Y3, X4, Y4 );
 			    if ( result != null ) {
 			       return;
 			    }
 		     }
       }
-      for ( int currentModuleSize3 = sizeRange; currentModuleSize3 < currentModuleSize; currentModuleSize3++ ) {
+      for ( int size = smallestSize; size < currentModuleSize; size++ ) {
 		     int found = 0;
 		     for ( int i = 0; i < validSizes.length; i++ ) {
-			    if ( validSizes[i] == currentModuleSize3 ) {
+			    if ( validSizes[i] == size ) {
 			       found = 1;
 			       break;
 			    }
 		     }
 		     if ( found != 0 ) {
-			    decodeModules( currentModuleSize3-1, X1, Y1, X2, Y2, X3, Y3, X4, Y4 );
+			    decodeModules( size-1, X1, Y1, X2, Y2, X3, Y3, X4, Y4 );
 			    if ( result != null ) {
 			       return;
 			    }
@@ -460,10 +459,10 @@ class Ecc200Decoder
 
 
    final
-   void decodeModules( int currentModuleSize, double X1, double Y1, double X2, double Y2, double X3, double Y3, double X4, double Y4 ) {
-      boolean[][] modules = new boolean[currentModuleSize+1][currentModuleSize+1];
+   void decodeModules( int lastModule, double X1, double Y1, double X2, double Y2, double X3, double Y3, double X4, double Y4 ) {
+      boolean[][] modules = new boolean[lastModule+1][lastModule+1];
       Quadrilateral q = new Quadrilateral();
-      int size = currentModuleSize+1;
+      int size = lastModule+1;
       // The corner order here is fixed: X1 is the top-left corner, X2 the bottom-left, X3 the
       // bottom-right and X4 the top-right.
       q.topLeft.x = X1;
@@ -481,7 +480,7 @@ class Ecc200Decoder
       s.quad = q;
       s.prepare();
 		    
-      int steps = currentModuleSize+1;
+      int steps = lastModule+1;
 
       for ( int y = 0; y < steps; y++ ) {
 		     for ( int x = 0; x < steps; x++ ) {
@@ -496,7 +495,7 @@ class Ecc200Decoder
 		     }
       }
       
-      drawer.drawModules( modules, X1, Y1, X2, Y2, X3, Y3, X4, Y4, currentModuleSize );
+      drawer.drawModules( modules, X1, Y1, X2, Y2, X3, Y3, X4, Y4, lastModule );
       decodeBits( modules, size, size );
    }
 
@@ -662,11 +661,11 @@ class Ecc200Decoder
 
 
    final
-   void checkCorner( double X1, double Y1, double X2, double Y2, double X3, double Y3, double X4, double Y4, double maxPixelSksip ) {
+   void checkCorner( double X1, double Y1, double X2, double Y2, double X3, double Y3, double X4, double Y4, double maxPixelSkip ) {
       double start2ToEndDist = distance( X1, Y1, X3, Y3 );
-      // The far end of the first edge must lie within maxPixelSksip of the start of the second
+      // The far end of the first edge must lie within maxPixelSkip of the start of the second
       // edge.
-      if ( start2ToEndDist > maxPixelSksip ) {
+      if ( start2ToEndDist > maxPixelSkip ) {
 		     return;
       }
       double dy = Y2-Y1;
@@ -703,7 +702,7 @@ class Ecc200Decoder
    double[] computeSpread( Vector line, int first, int last, double cX, double cY, double v1, double v2, int maxError, int w, int h ) {
       int len = line.size();
       double sumError = 0.0;
-      double maxDist2 = -Double.MAX_VALUE;
+      double maxOffset = -Double.MAX_VALUE;
       double minDist = Double.MAX_VALUE;
       double maxDist = -Double.MAX_VALUE;
       int i;
@@ -714,8 +713,8 @@ class Ecc200Decoder
 		     // fixed point variant
 		     long smallestDist = 0x4000000000000000L;
 		     long largestDist = 0xC000000000000000L;
-		     long med1a = 0xC000000000000000L;
-		     long med2a = 0L;
+		     long largestOffset = 0xC000000000000000L;
+		     long sumSquares = 0L;
 			
 		     long mx = (int)(cX*1048576.0);
 		     long my = (int)(cY*1048576.0);
@@ -740,17 +739,17 @@ class Ecc200Decoder
 				if ( vx2 > largestDist ) {
 			   		largestDist = vx2;
 				}
-				if ( vy2 > med1a ) {
-				   med1a = vy2;
+				if ( vy2 > largestOffset ) {
+				   largestOffset = vy2;
 				}
 				// The loop stops as soon as any point lies farther than maxError from the axis.
 				// The returned sums then cover only the points seen so far, and callers rely only
 				// on the spread exceeding maxError to reject the span.
-				if ( med1a > errorPenalty ) {
+				if ( largestOffset > errorPenalty ) {
 			   		break;
 				}
 				
-				med2a += (vy2>>32)*(vy2>>32);
+				sumSquares += (vy2>>32)*(vy2>>32);
 		     
 				if ( i != last ) {
 					   i = (i+1)<len ? i+1 : 0;
@@ -762,8 +761,8 @@ class Ecc200Decoder
 			
 		     minDist = FixedMath.toDouble( smallestDist, 50 );
 		     maxDist = FixedMath.toDouble( largestDist, 50 );
-		     maxDist2 = FixedMath.toDouble( med1a, 50 );
-		     sumError = FixedMath.toDouble( med2a, 36 );
+		     maxOffset = FixedMath.toDouble( largestOffset, 50 );
+		     sumError = FixedMath.toDouble( sumSquares, 36 );
 
       }
       else {
@@ -782,10 +781,10 @@ class Ecc200Decoder
 			    if ( vx2 > maxDist ) {
 			       maxDist = vx2;
 			    }
-			    if ( vy2 > maxDist2 ) {
-			       maxDist2 = vy2;
+			    if ( vy2 > maxOffset ) {
+			       maxOffset = vy2;
 			    }
-			    if ( maxDist2 > maxError ) {
+			    if ( maxOffset > maxError ) {
 			       break;
 			    }
 			    sumError += vy2*vy2;
@@ -800,7 +799,7 @@ class Ecc200Decoder
       }
       double[] spread = new double[4];
       spread[0] = sumError;
-      spread[1] = maxDist2;
+      spread[1] = maxOffset;
       spread[2] = minDist;
       spread[3] = maxDist;
       return spread;
@@ -1001,8 +1000,8 @@ class Ecc200Decoder
       double limit = maxDist*1.5;
       double x;
       double y;
-      double gfdTheta1 = -1.0;
-      double gfdTheta2 = -1.0;
+      double clearStep1 = -1.0;
+      double clearStep2 = -1.0;
 
       // walk along the bisector until no pixel pair is found across the symbol
       for ( int i = 50; i < limit; i++ ) {
@@ -1016,7 +1015,7 @@ class Ecc200Decoder
 
 		     boolean clear = result < 0;
 		     if ( clear ) {
-			    gfdTheta1 = i;
+			    clearStep1 = i;
 			    break;
 		     }
       }
@@ -1030,17 +1029,17 @@ class Ecc200Decoder
 		     int result = findIndex( x, y, -ux1, -uy1, expectedSize, 0 );
 		     boolean clear = result < 0;
 		     if ( clear ) {
-			    gfdTheta2 = i;
+			    clearStep2 = i;
 			    break;
 		     }
       }
 		
-      if ( (gfdTheta1 < 0.0) || (gfdTheta2 < 0.0) ) {
+      if ( (clearStep1 < 0.0) || (clearStep2 < 0.0) ) {
 		     return;
       }
       else {
-		     x = cX+gfdTheta1*cosTheta;
-		     y = cY+gfdTheta1*sinTheta;
+		     x = cX+clearStep1*cosTheta;
+		     y = cY+clearStep1*sinTheta;
 		     double a = x-cX;
 		     double b = y-cY;
 		     double dot = a*ux1+b*uy1;
@@ -1072,8 +1071,8 @@ class Ecc200Decoder
 		     if ( !lf.valid ) {
 			    return;
 		     }
-		     x = cX+gfdTheta2*cosTheta;
-		     y = cY+gfdTheta2*sinTheta;
+		     x = cX+clearStep2*cosTheta;
+		     y = cY+clearStep2*sinTheta;
 		     a = x-cX;
 		     b = y-cY;
 		     dot = a*ux2+b*uy2;
@@ -1102,12 +1101,12 @@ class Ecc200Decoder
 
 		     // The fitted intercept and slope are converted back to image space as a point and a
 		     // direction. Intersecting these lines with the legs gives the other three corners.
-		     double p1X = cX+gfdTheta1*cosTheta-lf.intercept*ux1;
-		     double p1Y = cY+gfdTheta1*sinTheta-lf.intercept*uy1;
+		     double p1X = cX+clearStep1*cosTheta-lf.intercept*ux1;
+		     double p1Y = cY+clearStep1*sinTheta-lf.intercept*uy1;
 		     double p2X = 1.0*ux2+lf.slope*ux1;
 		     double p2Y = 1.0*uy2+lf.slope*uy1;
-		     double q1X = cX+gfdTheta2*cosTheta-lf2.intercept*ux2;
-		     double q1Y = cY+gfdTheta2*sinTheta-lf2.intercept*uy2;
+		     double q1X = cX+clearStep2*cosTheta-lf2.intercept*ux2;
+		     double q1Y = cY+clearStep2*sinTheta-lf2.intercept*uy2;
 		     double q2X = 1.0*ux1+lf2.slope*ux2;
 		     double q2Y = 1.0*uy1+lf2.slope*uy2;
 		     LineIntersection inter = intersect( cX, cY, ux1, uy1, p1X, p1Y, p2X, p2Y );
@@ -1403,7 +1402,7 @@ class Ecc200Decoder
       if ( plotError.spread > maxError ) {
 		     return -1;
       }
-      int pos2 = 1;
+      int growth = 1;
       int btmLine = lineLen;
       int topLine = lineLen+1;
 
@@ -1430,8 +1429,8 @@ class Ecc200Decoder
 		     if ( topLine == line.size() ) {
 			    return line.size();
 		     }
-		     pos2 *= 2;
-		     topLine += pos2;
+		     growth *= 2;
+		     topLine += growth;
       } 
    }	
 
@@ -1542,28 +1541,28 @@ class Ecc200Decoder
 
 
    final
-   void splitBoundary( Vector put, Vector edges )
+   void splitBoundary( Vector edges, Vector points )
    {
-      for ( int i = 0; i < edges.size(); i++ ) {
+      for ( int i = 0; i < points.size(); i++ ) {
 		     // A 16-point window ending 50 points ahead is tested first. If it is not straight
 		     // within 2 pixels, 34 starting points are skipped (33 here plus the loop increment).
-		     int start = ( i+50-16 )%edges.size();
-		     int end = (i+50)%edges.size();
+		     int start = ( i+50-16 )%points.size();
+		     int end = (i+50)%points.size();
 
-		     Segment plot_error = measureSegment( edges, start, end, 2, width, height );
+		     Segment plot_error = measureSegment( points, start, end, 2, width, height );
 		    
 		     if ( plot_error.spread > 2.0 ) {
 		    	i += 33;
 		     }
 		     else {
-	     		end = Math.min( edges.size(), i+50-16 );
+	     		end = Math.min( points.size(), i+50-16 );
 			    for ( ; i < end; i++ ) {
-				   plot_error = measureSegment( edges, i, (i+50)%edges.size(), 2, width, height );
+				   plot_error = measureSegment( points, i, (i+50)%points.size(), 2, width, height );
 				   if ( plot_error.spread > 2.0 ) {
 				      continue;
 				   }
 			    				
-				   SegmentSearch search = growSegment( edges, i, 50, 2, 5, width, height );
+				   SegmentSearch search = growSegment( points, i, 50, 2, 5, width, height );
 				   if ( search.found ) {
 				      // mark the segment
 					    
@@ -1583,7 +1582,7 @@ class Ecc200Decoder
 				      edge.endX = search.bestSegment.endX;
 				      edge.endY = search.bestSegment.endY;
 
-				      put.addElement( edge );
+				      edges.addElement( edge );
 				   }
 	     		}
 	     		i--;
@@ -1595,7 +1594,7 @@ class Ecc200Decoder
    void findEdges() {
       int pixelHcount = 0;
       int side;
-      int j= 3;
+      int label= 3;
       
       int x,y,a,b,r;
       short pix1;
@@ -1626,15 +1625,15 @@ class Ecc200Decoder
 	  if ( pix2 == 1 && pix1 == 0 ) { 
 	      try{
 		  // Exceptions from a trace are discarded so the scan continues with the next start point.
-		  traceBoundary( x, y, (short)j );
+		  traceBoundary( x, y, (short)label );
               } catch (Exception e) {
               }
 		     if ( result != null ) {
 				   return;
 		     }
-		     j++;
+		     label++;
 		     // labels run out: release all traced pixels
-		     if ( j > 100 ) {
+		     if ( label > 100 ) {
 				   for ( y = 0; y < height; y++ ) {
 			      for ( x = 0; x < width; x++ ) {
 	   						   v = pixels[y*width+x];
@@ -1645,7 +1644,7 @@ class Ecc200Decoder
 	   						   }
 			      }
 				   }
-				   j = 3;
+				   label = 3;
 		     }
 	  }
       }
@@ -1661,15 +1660,15 @@ class Ecc200Decoder
 			    prevX = pix1;
 			    if ( (aux == 1) && (pix1 == 0) ) {
 					    try{
-						   traceBoundary( x, y, (short)j );
+						   traceBoundary( x, y, (short)label );
 					    } catch (Exception e) {
 					    }
 
 					    if ( result != null ) {
 						   return;
 					    }
-					    j++;
-					    if ( j > 100 ) {
+					    label++;
+					    if ( label > 100 ) {
 						   for ( b = 0; b < height; b++ ) {
 								 for ( a = 0; a < width; a++ ) {
 									v = pixels[b*width+a];
@@ -1678,7 +1677,7 @@ class Ecc200Decoder
 									}
 								 }
 						   }
-						   j = 3;
+						   label = 3;
 					    }
 			    }
 		     }

@@ -103,10 +103,7 @@ class Ecc200Decoder
       drawer.setImage( pixels );
 
       findEdges();
-      if ( result != null ) {
-		     return result;
-      }
-      return null;
+      return result;
    }
 
 
@@ -151,7 +148,6 @@ class Ecc200Decoder
 	  
       int ht = height;
       double dht = height;
-      int smallestX=0, largestX=0, smallestY=0, largestY=0;
       // The image is divided into 32x32 blocks of floor(width/32) by floor(height/32) pixels. For
       // example, 640x480 gives 20x15-pixel blocks. The threshold grid gets a one-cell border on
       // each side so that every pixel has four surrounding grid values to interpolate.
@@ -346,20 +342,14 @@ class Ecc200Decoder
    void fitCorner( double X1, double Y1, double X2, double Y2, double X3, double Y3, double X4, double Y4 ) {
       double x1p = X2-X1;
       double y1p = Y2-Y1;
-      double x2p = X3-X2;
-      double y2p = Y3-Y2;
       double x3p = X4-X3;
       double y3p = Y4-Y3;
-      double x4p = X1-X4;
-      double y4p = Y1-Y4;
       double s1 = distance( 0.0, 0.0, x1p, y1p );
       double cosTheta1 = x1p/s1;
       double sinTheta1 = y1p/s1;
       double s2 = distance( 0.0, 0.0, x3p, y3p );
       double cosTheta2 = x3p/s2;
       double sinTheta2 = y3p/s2;
-      distance( 0.0, 0.0, x2p, y2p );
-      distance( 0.0, 0.0, x4p, y4p );
       // The scan starts and ends scale pixels beyond the two corners of this side, so that the
       // first and last modules are fully sampled.
       double firstStepX = X2-scale*cosTheta1;
@@ -480,14 +470,10 @@ class Ecc200Decoder
       s.quad = q;
       s.prepare();
 		    
-      int steps = lastModule+1;
-
-      for ( int y = 0; y < steps; y++ ) {
-		     for ( int x = 0; x < steps; x++ ) {
+      for ( int y = 0; y < size; y++ ) {
+		     for ( int x = 0; x < size; x++ ) {
 			    Point2D np = s.map( x, y );
-			    double x2 = np.x;
-			    double y2 = np.y;
-			    int val = pixelAt( x2, y2 );
+			    int val = pixelAt( np.x, np.y );
 
 			    // A module is true when its sample is light. A sample outside the image gives -1
 			    // and counts as dark.
@@ -581,7 +567,7 @@ class Ecc200Decoder
 			    Point[] newPx = new Point[above];
 			    int nbNew = 0;
 			    for ( int i = 0; i < len; i++ ) {
-	 				double tt=(m*(double)line[i].x+c-line[i].y);
+	 				double tt=(m*line[i].x+c-line[i].y);
 	 				if ( tt>0 ) {
 	 				   newPx[nbNew] = line[i];
 	 				   nbNew++;
@@ -632,7 +618,7 @@ class Ecc200Decoder
 			    Point[] newPx = new Point[above];
 			    int nbNew = 0;
 			    for ( int i = 0; i < len; i++ ) {
-	    			double tt=(m*(double)line[i].x+c-line[i].y);
+	    			double tt=(m*line[i].x+c-line[i].y);
 				    if ( tt>0 ) {
 				       newPx[nbNew] = line[i];
 				       nbNew++;
@@ -646,7 +632,7 @@ class Ecc200Decoder
 			    Point[] newPx = new Point[below];
 			    int nbNew = 0;
 			    for ( int i = 0; i < len; i++ ) {
-	    			double tt=(m*(double)line[i].x+c-line[i].y);
+	    			double tt=(m*line[i].x+c-line[i].y);
 				    if ( tt<=0) {
 				       newPx[nbNew] = line[i];
 				       nbNew++;
@@ -675,10 +661,10 @@ class Ecc200Decoder
       dx = X4-X3;
       double theta2 = SemaMath.atan2( dy, dx );
       // bring theta2 onto the same turn as theta1
-      if ( theta2 < theta1 ) theta2 += 6.283185307179586;
+      if ( theta2 < theta1 ) theta2 += 2*Math.PI;
       // the second edge must be at right angles to the first, within 10 degrees
-      double neededTheta = theta1+1.5707963267948966;
-      double val = 0.17453292519943295;
+      double neededTheta = theta1+Math.PI/2;
+      double val = Math.PI/18;
       if ( !( (theta2 >= (neededTheta-val)) && (theta2 <= (neededTheta+val)) ) ) {
 		     return;
       }
@@ -773,7 +759,7 @@ class Ecc200Decoder
 			     
 			    double vx2 = x*v1+y*v2;
 			    double vy2 = x*(-v2)+y*v1;
-			    vy2 = (double)Math.abs( vy2 );
+			    vy2 = Math.abs( vy2 );
 			     
 			    if ( vx2 < minDist ) {
 					   minDist = vx2;
@@ -843,8 +829,8 @@ class Ecc200Decoder
 			    }
 			    pix = (pix+1)<len ? pix+1 : 0;
 		     }
-		     midX = (double)(xval)/(double)numPixels;
-		     midY = (double)(yval)/(double)numPixels;
+		     midX = (double)xval/numPixels;
+		     midY = (double)yval/numPixels;
 		     pix = first;
 		     
 		     long m20L = 0;
@@ -867,15 +853,15 @@ class Ecc200Decoder
 		     int pix = first;
 		    
 		     for ( ;; ) {
-			    midX += (double)(((Point)line.elementAt( pix )).x);
-			    midY += (double)(((Point)line.elementAt( pix )).y);
+			    midX += ((Point)line.elementAt( pix )).x;
+			    midY += ((Point)line.elementAt( pix )).y;
 			    if ( pix == last ) {
 			       break;
 			    }
 			    pix = (pix+1)<len ? pix+1 : 0;
 		     }
-		     midX = midX/(double)numPixels;
-		     midY = midY/(double)numPixels;
+		     midX = midX/numPixels;
+		     midY = midY/numPixels;
 		     pix = first;
 		    
 		     for ( ;; ) {
@@ -960,7 +946,7 @@ class Ecc200Decoder
 		     segment.startY = (int)( SemaMath.round( midY+minDist2*q2y ) );
 		     segment.endX = (int)( SemaMath.round( midX+maxDist2*q2x ) );
 		     segment.endY = (int)( SemaMath.round( midY+maxDist2*q2y ) );			
-		     segment.spread = (double)(maxError2);
+		     segment.spread = maxError2;
 		     segment.error = sumError2;
       }
       else
@@ -969,7 +955,7 @@ class Ecc200Decoder
 		     segment.startY = (int)( SemaMath.round( midY+minDist1*q1y ) );
 		     segment.endX = (int)( SemaMath.round( midX+maxDist1*q1x ) );
 		     segment.endY = (int)( SemaMath.round( midY+maxDist1*q1y ) );			
-		     segment.spread =(double)(maxError1);
+		     segment.spread = maxError1;
 		     segment.error = sumError1;
       }         
       return segment;
@@ -991,7 +977,7 @@ class Ecc200Decoder
       double len2 = distance( cX, cY, X4, Y4 );
       double uy2 = (Y4-cY)/len2;
       double ux2 = (X4-cX)/len2;
-      if ( theta2 < theta1 ) theta2 += 6.283185307179586;
+      if ( theta2 < theta1 ) theta2 += 2*Math.PI;
       double theta = (theta1+theta2)/2.0;
       double sinTheta = Math.sin( theta );
       double cosTheta = Math.cos( theta );
@@ -1103,12 +1089,12 @@ class Ecc200Decoder
 		     // direction. Intersecting these lines with the legs gives the other three corners.
 		     double p1X = cX+clearStep1*cosTheta-lf.intercept*ux1;
 		     double p1Y = cY+clearStep1*sinTheta-lf.intercept*uy1;
-		     double p2X = 1.0*ux2+lf.slope*ux1;
-		     double p2Y = 1.0*uy2+lf.slope*uy1;
+		     double p2X = ux2+lf.slope*ux1;
+		     double p2Y = uy2+lf.slope*uy1;
 		     double q1X = cX+clearStep2*cosTheta-lf2.intercept*ux2;
 		     double q1Y = cY+clearStep2*sinTheta-lf2.intercept*uy2;
-		     double q2X = 1.0*ux1+lf2.slope*ux2;
-		     double q2Y = 1.0*uy1+lf2.slope*uy2;
+		     double q2X = ux1+lf2.slope*ux2;
+		     double q2Y = uy1+lf2.slope*uy2;
 		     LineIntersection inter = intersect( cX, cY, ux1, uy1, p1X, p1Y, p2X, p2Y );
 		     double p3X = inter.x;
 		     double p3Y = inter.y;
@@ -1254,7 +1240,6 @@ class Ecc200Decoder
 										   new Point( 0, 1 ) };
 
       int maxLine = maxInt( width, height )*20;
-      Point[] nb = neighbors;
       int pixX = X1;
       int pixY = Y1;
       int startX = pixX;
@@ -1263,8 +1248,8 @@ class Ecc200Decoder
       // If all eight neighbours lie inside the image and are light, the start pixel is an isolated
       // dark pixel and nothing is traced.
       for ( int i = 0; i < 8; i++ ) {
-	     int currentX = pixX+nb[i].x;
-	     int currentY = pixY+nb[i].y;
+	     int currentX = pixX+neighbors[i].x;
+	     int currentY = pixY+neighbors[i].y;
 	     if ( (currentX >= 0) && (currentY >= 0) && (currentX < width) && (currentY < height) ) {
 	    	if ( pixels[currentY*width+currentX] != 1 ) {
 			    break;
@@ -1284,8 +1269,8 @@ class Ecc200Decoder
 			    if ( pos >= 8 ) {
 			       pos = 0;
 			    }
-			    int nextX = pixX+nb[pos].x;
-			    int nextY = pixY+nb[pos].y;
+			    int nextX = pixX+neighbors[pos].x;
+			    int nextY = pixY+neighbors[pos].y;
 			    // The walk enters only dark pixels (0) or pixels already carrying this trace's
 			    // label. Each pixel it enters is relabelled, which keeps other scans from starting
 			    // a second trace of the same boundary.
@@ -1295,8 +1280,8 @@ class Ecc200Decoder
 				   break;
 			    }
 		     }
-		     int nextX = pixX+nb[pos].x;
-		     int nextY = pixY+nb[pos].y;
+		     int nextX = pixX+neighbors[pos].x;
+		     int nextY = pixY+neighbors[pos].y;
 
 		     int turn = 4;
 		     // The next search starts opposite the direction just taken, so the neighbours are
@@ -1305,8 +1290,7 @@ class Ecc200Decoder
 		     nbPos = (pos+turn)%8;
 					   
 		     if ( boundary.size() >= 2 ) {
-			    Point secondPix;
-			    secondPix = (Point)boundary.elementAt(1);
+			    Point secondPix = (Point)boundary.elementAt(1);
 			    // The boundary is closed only when the walk is back at the start and about to step
 			    // to the same second pixel again. Reaching the start alone is not enough, because
 			    // a thin spur can pass through it twice.
@@ -1592,7 +1576,6 @@ class Ecc200Decoder
 
    final
    void findEdges() {
-      int pixelHcount = 0;
       int side;
       int label= 3;
       

@@ -40,14 +40,14 @@ final class AsciiEncodation extends Encodation {
             return true;
         }
         switch(j) {
-        case 232: // '\350'
+        case 232:
             data = new SemaBuffer(1);
             data.setChar(0, 29);
             flags = 1;
             cursor = i + 1;
             return true;
 
-        case 129: // '\201'
+        case 129:
             data = new SemaBuffer(1);
             data.setChar(0, 0);
             flags = 4;
@@ -56,31 +56,31 @@ final class AsciiEncodation extends Encodation {
 
         // Latch values match the scheme numbers in MsgStream.decode, which accepts only 4 (Text)
         // among these.
-        case 230: // 'æ'
+        case 230:
             value = 1;
             flags = 8;
             cursor = i + 1;
             return false;
 
-        case 238: // 'î'
+        case 238:
             value = 3;
             flags = 8;
             cursor = i + 1;
             return false;
 
-        case 239: // 'ï'
+        case 239:
             value = 4;
             flags = 8;
             cursor = i + 1;
             return false;
 
-        case 240: // 'ð'
+        case 240:
             value = 5;
             flags = 8;
             cursor = i + 1;
             return false;
 
-        case 231: // 'ç'
+        case 231:
             value = 2;
             flags = 8;
             cursor = i + 1;
@@ -88,7 +88,7 @@ final class AsciiEncodation extends Encodation {
 
         // Only the marker is emitted and only this cell consumed. The following cell must exist,
         // but the next call decodes it.
-        case 235: // 'ë'
+        case 235:
             if(i + 1 >= buffer.length())
                 throw new ArrayIndexOutOfBoundsException("Unexpected end of data stream at cell " + i + " within Upper Shift");
             data = new SemaBuffer(1);
@@ -97,7 +97,7 @@ final class AsciiEncodation extends Encodation {
             cursor = i + 1;
             return true;
 
-        case 233: // 'é'
+        case 233:
             if(i != 0)
                 throw new RuntimeException("Structured Append out of place at cell " + i);
             if(i + 3 >= buffer.length())
@@ -121,7 +121,7 @@ final class AsciiEncodation extends Encodation {
         // A cell below 128 gives its value minus 1. 128 to 191 take two cells counting from 127,
         // and 192 to 207 take three counting from 16383. For example, 130 then 5 gives 2 * 254 + 4
         // + 127 = 639.
-        case 241: // 'ñ'
+        case 241:
             if(++i >= buffer.length())
                 throw new ArrayIndexOutOfBoundsException("Unexpected end of data stream at cell " + i + " within ECI");
             if((j = buffer.getChar(i)) < 128)

@@ -164,9 +164,9 @@ public class MsgStream {
                     }
                     //C40, TEXT and EDIFACT values are stored as is, everything else goes through the ECI mapping
                     switch(scheme) {
-                    case 1: // '\001'
-                    case 4: // '\004'
-                    case 5: // '\005'
+                    case 1:
+                    case 4:
+                    case 5:
                         int rawIndex = segmentLengths[segment];
                         segmentLengths[segment]++;
                         segmentBuffers[segment].setChar(rawIndex, ch);
@@ -196,27 +196,27 @@ public class MsgStream {
                 default:
                     throw new RuntimeException("Switching to an invalid encodation scheme");
 
-                case 0: // '\0'
+                case 0:
                     DebugPrint.fine("latching to ASCII");
                     // A fresh instance starts with empty flags and no pending Text shift.
                     encodation = new AsciiEncodation();
                     break;
 
-                case 1: // '\001'
+                case 1:
                     throw new RuntimeException("C40Encodation removed!");
 
-                case 2: // '\002'
+                case 2:
                     throw new RuntimeException("Base256Encodation removed!");
 
-                case 3: // '\003'
+                case 3:
                     throw new RuntimeException("X12Encodation removed!");
 
-                case 4: // '\004'
+                case 4:
                     DebugPrint.fine("latching to TEXT");
                     encodation = new TextEncodation();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     throw new RuntimeException("EDIFACTEncodation removed!");
                 }
             }

@@ -54,28 +54,28 @@ final class TextEncodation extends Encodation {
     final int lookup(int shift,int value) {
         int l = 0;
         switch(shift) {
-        case 0: // '\0'
+        case 0:
             if(value <= 39)
                 l = shift0Chars[value - 3];
             else {
                 throw new RuntimeException("Invalid value in the TextEncodation: " + value);
             }
             break;
-        case 1: // '\001'
+        case 1:
             if(value <= 31)
                 l = shift1Chars[value];
             else {
                 throw new RuntimeException("Invalid value in the TextEncodation: " + value);
             }
             break;
-        case 2: // '\002'
+        case 2:
             if(value <= 30)
                 l = shift2Chars[value];
             else {
                 throw new RuntimeException("Invalid value in the TextEncodation: " + value);
             }
             break;
-        case 3: // '\003'
+        case 3:
             if(value <= 31)
                 l = shift3Chars[value];
             else {

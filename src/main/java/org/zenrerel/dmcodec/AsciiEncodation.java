@@ -10,8 +10,7 @@ final class AsciiEncodation extends Encodation {
     final boolean decodeCodeword(SemaBuffer buffer, int i) {
         if(i >= buffer.length())
             throw new ArrayIndexOutOfBoundsException("Unexpected end of data stream at cell " + i);
-        int j;
-        j = buffer.getChar(i);
+        int j = buffer.getChar(i);
         // After a 129 pad, flags stays 4, which none of the has* checks test, so every later cell
         // is consumed without output.
         if(flags == 4) {
@@ -31,7 +30,7 @@ final class AsciiEncodation extends Encodation {
         }
         // Digit pairs: 142 gives 12, stored as '1' and '2'.
         if(j >= 130 && j <= 229) {
-            j = (j &= 255) - 130;
+            j -= 130;
             data = new SemaBuffer(2);
             data.setChar(0, j / 10 + 48);
             data.setChar(1, j % 10 + 48);
@@ -102,18 +101,13 @@ final class AsciiEncodation extends Encodation {
                 throw new RuntimeException("Structured Append out of place at cell " + i);
             if(i + 3 >= buffer.length())
                 throw new ArrayIndexOutOfBoundsException("Unexpected end of data stream at cell " + i + " within Structured Append");
-            int position;
-            position = buffer.getChar(i + 1);
-            int fileHigh;
-            fileHigh = buffer.getChar(i + 2);
-            int fileLow;
-            fileLow = buffer.getChar(i + 3);
+            int position = buffer.getChar(i + 1);
+            int fileHigh = buffer.getChar(i + 2);
+            int fileLow = buffer.getChar(i + 3);
             // For example, position 18 and file bytes 1 and 2 give fileId 258 and value (258 <<
             // 16) + 18, which read back as count 2 and total 15.
-            j = (short)position;
-            int fileId;
-            fileId = fileHigh * 256 + fileLow;
-            value = (fileId << 16) + j;
+            int fileId = fileHigh * 256 + fileLow;
+            value = (fileId << 16) + position;
             flags = 16;
             cursor = i + 4;
             return true;

@@ -23,31 +23,19 @@ abstract class Encodation {
     abstract boolean decodeCodeword(SemaBuffer buffer, int i);
 
     final boolean hasCodeword() {
-        if((flags & 1) != 0)
-            return true;
-        else
-            return false;
+        return (flags & 1) != 0;
     }
 
     final boolean hasEci() {
-        if((flags & 2) != 0)
-            return true;
-        else
-            return false;
+        return (flags & 2) != 0;
     }
 
     final boolean hasLatch() {
-        if((flags & 8) != 0)
-            return true;
-        else
-            return false;
+        return (flags & 8) != 0;
     }
 
     final boolean hasStructuredAppend() {
-        if((flags & 0x10) != 0)
-            return true;
-        else
-            return false;
+        return (flags & 0x10) != 0;
     }
 
     final SemaBuffer getCodewordData() {
@@ -76,9 +64,8 @@ abstract class Encodation {
 
     final short getStructuredAppendCount() {
         if(hasStructuredAppend()) {
-        short result;
         // The high nibble of the low byte plus one gives 1 to 16; 0x21 gives 3.
-        return result = (short)(1 + ((short)(value & 255) >> 4));
+        return (short)(1 + ((value & 255) >> 4));
     } else
     {
         throw new RuntimeException("No Structured Append indicator was read");
@@ -87,9 +74,8 @@ abstract class Encodation {
 
     final short getStructuredAppendTotal() {
         if(hasStructuredAppend()) {
-        short result;
         // 17 minus the low nibble gives 2 to 17; 0x21 gives 16.
-        return result = (short)(17 - ((short)(value & 255) & 15));
+        return (short)(17 - (value & 15));
     } else
     {
         throw new RuntimeException("No Structured Append indicator was read");
@@ -99,9 +85,8 @@ abstract class Encodation {
 
     final short getStructuredAppendFileId() {
         if(hasStructuredAppend()) {
-        short result;
         // The file ID sits in the upper 16 bits; the short cast makes IDs above 32767 negative.
-        return result = (short)(value >> 16);
+        return (short)(value >> 16);
     } else
     {
         throw new RuntimeException("No Structured Append indicator was read");

@@ -227,7 +227,6 @@ public class MsgStream {
         if(symbolTotal > 1)
             throw new RuntimeException("structured appends not supported!");
         int first = 0;
-        first = 0;
         int textLength = segmentLengths[first];
         SemaBuffer segmentBuffer = segmentBuffers[first];
         char chars[] = new char[textLength];

@@ -107,12 +107,7 @@ final class TextEncodation extends Encodation {
             cursor = i;
             return false;
         }
-        int k;
-        k = buffer.getChar(i + 1);
-        if(j < 0)
-            j += 256;
-        if(k < 0)
-            k += 256;
+        int k = buffer.getChar(i + 1);
         //Two codewords pack three values as first * 1600 + second * 40 + third + 1
         int combined = j * 256 + k - 1;
         // For example, cells 89 and 233 give 23017 - 1 = 23016, which splits into 14, 15 and 16
@@ -146,14 +141,12 @@ final class TextEncodation extends Encodation {
                 if(pos == values.length() - 1)
                     pendingShift = values.getChar(pos);
                 else {
-                    int ch;
-                    ch = lookup(values.getChar(pos) + 1, values.getChar(pos + 1));
+                    int ch = lookup(values.getChar(pos) + 1, values.getChar(pos + 1));
                     decoded.setChar(count++, ch);
                 }
                 pos += 2;
             } else {
-                int ch;
-                ch = lookup(0, values.getChar(pos));
+                int ch = lookup(0, values.getChar(pos));
                 decoded.setChar(count++, ch);
                 pos++;
             }

@@ -4,7 +4,7 @@ import org.zenrerel.util.DebugPrint;
 import org.zenrerel.util.SemaBuffer;
 
 /**
-* This class manages the translation between a String and a MessageBuffer. Both classes maintain a copy of the message
+* This class manages the translation between a String and a SemaBuffer. Both classes maintain a copy of the message
 * so that if one of these is changed, only the message from that class will be accurate. These classes simply act as
 * decoders and encoders for messages going into and coming out of the ZenreRel library.
 */
@@ -15,12 +15,12 @@ public class MsgStream {
     */
     String text;
     /**
-    * A MessageBuffer that contains the same message as the String
+    * A SemaBuffer that contains the same message as the String
     */
     SemaBuffer buffer;
 
     /**
-    * Constructor to create a MessageBuffer from a String
+    * Constructor to create a SemaBuffer from a String
     *
     * @param string A string containing a message to convert to DataMatrix.
     */
@@ -30,18 +30,18 @@ public class MsgStream {
     }
 
     /**
-    * Constructor to create a String from a MessageBuffer
+    * Constructor to create a String from a SemaBuffer
     *
-    * @param b A MessageBuffer containing a DataMatrix message.
+    * @param b A SemaBuffer containing a DataMatrix message.
     */
     public MsgStream(SemaBuffer b) {
         buffer = b;
     }
 
     /**
-    * MessageBuffer accessor. If the MessageBuffer has not been built, build it from the String.
+    * SemaBuffer accessor. If the SemaBuffer has not been built, build it from the String.
     *
-    * @return The MessageBuffer representation of the message that was either input, or created from the input String.
+    * @return The SemaBuffer representation of the message that was either input, or created from the input String.
     */
     public SemaBuffer messageBuffer() {
         // encode() refuses to overwrite an existing buffer, so it runs only while the buffer is
@@ -52,9 +52,9 @@ public class MsgStream {
     }
 
     /**
-    * String accessor. If the String has not been built, build it from the MessageBuffer.
+    * String accessor. If the String has not been built, build it from the SemaBuffer.
     *
-    * @return The String representation of the message that was either input, or created from the input MessageBuffer.
+    * @return The String representation of the message that was either input, or created from the input SemaBuffer.
     */
     public String messageString() {
         if(text == null)decode();
@@ -63,14 +63,14 @@ public class MsgStream {
     }
 
     /**
-    * Creates a new MessageBuffer from the String.
+    * Creates a new SemaBuffer from the String.
     */
     final void encode() {
-        //Check to see if a MessageBuffer already exists, if it does, we cannot make a MessageBuffer from it.
+        //Check to see if a SemaBuffer already exists, if it does, we cannot make a SemaBuffer from it.
         if(buffer != null)
             throw new RuntimeException("msg buffer isn't null before encode!");
 
-        //Retrieve the bytes from the String and use ASCII encoding rules to store them in the MessageBuffer
+        //Retrieve the bytes from the String and use ASCII encoding rules to store them in the SemaBuffer
         byte bytes[] = null;
         try {
             bytes = text.getBytes("ASCII");
@@ -79,7 +79,7 @@ public class MsgStream {
             throw new RuntimeException("ASCII encoding not supported!!!");
         }
 
-        //Allocate a MessageBuffer as the same size as the bytes; a surrogate pair gives one byte.
+        //Allocate a SemaBuffer as the same size as the bytes; a surrogate pair gives one byte.
         int n = bytes.length;
         buffer = new SemaBuffer(n);
         for(int i = 0; i < n; i++) {
@@ -95,14 +95,14 @@ public class MsgStream {
     }
 
     /**
-    * Creates a new String from the MessageBuffer.
+    * Creates a new String from the SemaBuffer.
     */
     final void decode() {
         //Check to see if a String already exists, if it does, we cannot make a String from it.
         if(text != null)
             throw new RuntimeException("msg String is already set!");
 
-        //Create arrays so that we can treat the MessageBuffer as an array of messages.
+        //Create arrays so that we can treat the SemaBuffer as an array of messages.
         int n = buffer.length();
         // A cell expands to at most two characters (an ASCII digit pair), so n * 2 is enough for
         // each segment.
@@ -114,7 +114,7 @@ public class MsgStream {
         for(int j = 0; j < 16; j++)
             segmentLengths[j] = 0;
 
-        //Initialize various variables/objects that will be needed to read from the MessageBuffer.
+        //Initialize various variables/objects that will be needed to read from the SemaBuffer.
         int eciDesignator = 3;
         // Holds the last latch value, using the scheme numbers 0 to 5 from the switch below; it
         // starts at 0 because decoding starts in ASCII.
@@ -127,7 +127,7 @@ public class MsgStream {
         int segmentAtCell[] = new int[n + 1];
         int appendCount = 0;
         boolean upperShift = false;
-        //Read the MessageBuffer
+        //Read the SemaBuffer
         for(int cell = 0; cell < n;) {
             // The loop advances only through cursor. When Text mode meets a lone final cell it
             // leaves cursor unchanged but latches to ASCII, so the new AsciiEncodation reads that

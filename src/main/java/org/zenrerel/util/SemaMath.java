@@ -5,8 +5,6 @@ package org.zenrerel.util;
  */
 public class SemaMath
 {
-    final static double PI = 3.141592653589793;
-
     public static double floor( double x )
     {
 	return Math.floor( x );
@@ -27,9 +25,9 @@ public class SemaMath
     {
 	if ( x == 0.0 ) {
 	    if ( y > 0.0 )
-		return PI / 2;
+		return Math.PI / 2;
 	    if ( y < 0.0 )
-		return -PI / 2;
+		return -Math.PI / 2;
 	    return 0.0;
 	}
 	double angle;
@@ -37,10 +35,10 @@ public class SemaMath
 	    angle = atan( y / x );
 	} else {
 	    // atan(t) = +-PI/2 - atan(1/t), which keeps the series argument within [-1, 1]
-	    angle = ( ( y / x ) > 0.0 ? PI / 2 : -PI / 2 ) - atan( x / y );
+	    angle = ( ( y / x ) > 0.0 ? Math.PI / 2 : -Math.PI / 2 ) - atan( x / y );
 	}
 	if ( x < 0.0 )
-	    angle += ( y >= 0.0 ) ? PI : -PI;
+	    angle += ( y >= 0.0 ) ? Math.PI : -Math.PI;
 	return angle;
     }
 

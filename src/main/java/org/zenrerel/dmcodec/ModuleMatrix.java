@@ -81,13 +81,13 @@ public class ModuleMatrix {
         int col = 0;
         do {
             if(row == nrow && col == 0)
-                corner(chr++, new int[] {nrow - 1, 0, nrow - 1, 1, nrow - 1, 2, 0, ncol - 2, 0, ncol - 1, 1, ncol - 1, 2, ncol - 1, 3, ncol - 1});
+                readCodeword(chr++, new int[] {nrow - 1, 0, nrow - 1, 1, nrow - 1, 2, 0, ncol - 2, 0, ncol - 1, 1, ncol - 1, 2, ncol - 1, 3, ncol - 1});
             if(row == nrow - 2 && col == 0 && ncol % 4 != 0)
-                corner(chr++, new int[] {nrow - 3, 0, nrow - 2, 0, nrow - 1, 0, 0, ncol - 4, 0, ncol - 3, 0, ncol - 2, 0, ncol - 1, 1, ncol - 1});
+                readCodeword(chr++, new int[] {nrow - 3, 0, nrow - 2, 0, nrow - 1, 0, 0, ncol - 4, 0, ncol - 3, 0, ncol - 2, 0, ncol - 1, 1, ncol - 1});
             if(row == nrow - 2 && col == 0 && ncol % 8 == 4)
-                corner(chr++, new int[] {nrow - 3, 0, nrow - 2, 0, nrow - 1, 0, 0, ncol - 2, 0, ncol - 1, 1, ncol - 1, 2, ncol - 1, 3, ncol - 1});
+                readCodeword(chr++, new int[] {nrow - 3, 0, nrow - 2, 0, nrow - 1, 0, 0, ncol - 2, 0, ncol - 1, 1, ncol - 1, 2, ncol - 1, 3, ncol - 1});
             if(row == nrow + 4 && col == 2 && ncol % 8 == 0)
-                corner(chr++, new int[] {nrow - 1, 0, nrow - 1, ncol - 1, 0, ncol - 3, 0, ncol - 2, 0, ncol - 1, 1, ncol - 3, 1, ncol - 2, 1, ncol - 1});
+                readCodeword(chr++, new int[] {nrow - 1, 0, nrow - 1, ncol - 1, 0, ncol - 3, 0, ncol - 2, 0, ncol - 1, 1, ncol - 3, 1, ncol - 2, 1, ncol - 1});
             // sweep up and to the right
             do {
                 if(row < nrow && col >= 0 && !visited[row][col])
@@ -113,7 +113,7 @@ public class ModuleMatrix {
      * The standard shape with its last (least significant) bit at row, col.
      */
     final void utah(int row, int col, int chr) {
-        corner(chr, new int[] {row - 2, col - 2, row - 2, col - 1, row - 1, col - 2, row - 1, col - 1,
+        readCodeword(chr, new int[] {row - 2, col - 2, row - 2, col - 1, row - 1, col - 2, row - 1, col - 1,
                                row - 1, col, row, col - 2, row, col - 1, row, col});
     }
 
@@ -121,7 +121,7 @@ public class ModuleMatrix {
      * Reads codeword chr from the eight (row, col) pairs given, most significant bit first.
      * Positions off the top or left wrap around to the other side.
      */
-    final void corner(int chr, int pos[]) {
+    final void readCodeword(int chr, int pos[]) {
         int value = 0;
         for(int bit = 0; bit < 8; bit++) {
             int row = pos[2 * bit];

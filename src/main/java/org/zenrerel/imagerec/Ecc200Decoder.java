@@ -664,8 +664,8 @@ class Ecc200Decoder
       if ( theta2 < theta1 ) theta2 += 2*Math.PI;
       // the second edge must be at right angles to the first, within 10 degrees
       double neededTheta = theta1+Math.PI/2;
-      double val = Math.PI/18;
-      if ( !( (theta2 >= (neededTheta-val)) && (theta2 <= (neededTheta+val)) ) ) {
+      double tolerance = Math.PI/18;
+      if ( !( (theta2 >= (neededTheta-tolerance)) && (theta2 <= (neededTheta+tolerance)) ) ) {
 		     return;
       }
       double length1 = distance( X1, Y1, X2, Y2 );

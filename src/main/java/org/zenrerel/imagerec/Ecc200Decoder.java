@@ -1577,7 +1577,7 @@ class Ecc200Decoder
    final
    void findEdges() {
       int side;
-      int label= 3;
+      int label = 3;
       
       int x,y,a,b,r;
       short pix1;
